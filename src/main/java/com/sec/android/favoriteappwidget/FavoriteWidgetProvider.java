@@ -75,7 +75,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 			// The PROVIDER_RELOAD check stops a second 700 ms message from being queued while one
 			// is pending.
 			if (intent.getAction()!=null && !FavoriteSettingManager.PROVIDER_RELOAD){
-			if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+			if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
 				reloadHandler.sendEmptyMessageDelayed(0, 700);
 				FavoriteSettingManager.PROVIDER_RELOAD = true;
 			}}

@@ -1,0 +1,42 @@
+package com.sec.android.favoriteappwidget;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.view.View;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
+
+import com.sec.badge.BadgeProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the widget as a launcher would and prints what it shows. Not a test: run it with
+ * mvn -B test -Dtest=HomeScreenExample
+ */
+public class HomeScreenExample extends WidgetTestSupport {
+	@Test
+	public void placeTheWidgetAndShowItsSlots() {
+		install(CONTACTS, CONTACTS_CLASS, "Contacts");
+		install(BROWSER, BROWSER_CLASS, "Browser");
+		install("com.example.notes", "com.example.notes.NotesActivity", "Notes");
+
+		Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
+		ContentValues unread = new ContentValues();
+		unread.put("package", BROWSER);
+		unread.put("class", BROWSER_CLASS);
+		unread.put("badgecount", 4);
+		app.getContentResolver().insert(Uri.parse("content://com.sec.badge/apps"), unread);
+
+		int id = placeWidget();
+		System.out.println("Widget " + id + ", button: " + ((TextView) hosted(id, R.id.edit_text)).getText());
+		RemoteViewsFactory grid = grid(id);
+		for (int position = 0; position < grid.getCount(); position++) {
+			View slot = slot(grid, position);
+			String title = ((TextView) slot.findViewById(R.id.port_grid_app_title)).getText().toString();
+			boolean badge = slot.findViewById(R.id.port_showbadge).getVisibility() == View.VISIBLE;
+			System.out.println("  slot " + position + ": " + title + (badge ? "  [unread badge]" : ""));
+		}
+	}
+}
