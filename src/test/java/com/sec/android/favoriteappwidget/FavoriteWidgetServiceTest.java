@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FavoriteWidgetServiceTest extends WidgetTestSupport {
-	static final Uri BADGES = Uri.parse("content://com.sec.badge/apps");
-
 	@Test
 	public void newWidgetIsSeededOnceFromTheInstalledDefaults() {
 		install(CONTACTS, CONTACTS_CLASS, "Contacts");
@@ -77,11 +74,7 @@ public class FavoriteWidgetServiceTest extends WidgetTestSupport {
 		install(CONTACTS, CONTACTS_CLASS, "Contacts");
 		install(BROWSER, BROWSER_CLASS, "Browser");
 		RemoteViewsFactory grid = grid(5);
-		ContentValues badge = new ContentValues();
-		badge.put("package", BROWSER);
-		badge.put("class", BROWSER_CLASS);
-		badge.put("badgecount", 3);
-		app.getContentResolver().insert(BADGES, badge);
+		unread(BROWSER, BROWSER_CLASS, 3);
 		idleFor(0);
 		assertEquals(Collections.singletonList(5), Launcher.reloads);
 

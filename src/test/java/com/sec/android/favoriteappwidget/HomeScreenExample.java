@@ -1,7 +1,5 @@
 package com.sec.android.favoriteappwidget;
 
-import android.content.ContentValues;
-import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
@@ -23,11 +21,7 @@ public class HomeScreenExample extends WidgetTestSupport {
 		install("com.example.notes", "com.example.notes.NotesActivity", "Notes");
 
 		Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
-		ContentValues unread = new ContentValues();
-		unread.put("package", BROWSER);
-		unread.put("class", BROWSER_CLASS);
-		unread.put("badgecount", 4);
-		app.getContentResolver().insert(Uri.parse("content://com.sec.badge/apps"), unread);
+		unread(BROWSER, BROWSER_CLASS, 4);
 
 		int id = placeWidget();
 		System.out.println("Widget " + id + ", button: " + ((TextView) hosted(id, R.id.edit_text)).getText());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -47,6 +49,7 @@ public abstract class WidgetTestSupport {
 	static final String CONTACTS_CLASS = "com.android.contacts.activities.PeopleActivity";
 	static final String BROWSER = "com.android.browser";
 	static final String BROWSER_CLASS = "com.android.browser.BrowserActivity";
+	static final Uri BADGES = Uri.parse("content://com.sec.badge/apps");
 
 	Application app;
 	ShadowAppWidgetManager widgets;
@@ -70,7 +73,7 @@ public abstract class WidgetTestSupport {
 
 		@Implementation
 		protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
-			reloads.add(appWidgetId);
+			notifyAppWidgetViewDataChanged(new int[] { appWidgetId }, viewId);
 		}
 	}
 
@@ -110,6 +113,15 @@ public abstract class WidgetTestSupport {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 		return info;
+	}
+
+	/** Gives an app an unread count in the badge stand-in, which must be set up first. */
+	void unread(String packageName, String className, int count) {
+		ContentValues badge = new ContentValues();
+		badge.put("package", packageName);
+		badge.put("class", className);
+		badge.put("badgecount", count);
+		app.getContentResolver().insert(BADGES, badge);
 	}
 
 	int placeWidget() {
