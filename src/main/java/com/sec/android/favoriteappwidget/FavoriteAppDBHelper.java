@@ -72,8 +72,9 @@ public class FavoriteAppDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Stored favorites are discarded on a version change, not migrated.
+		// Stored favorites and the widgetID row are discarded on a version change, not migrated.
 		db.execSQL("DROP TABLE IF EXISTS " + getTableName());
+		db.execSQL("DROP TABLE IF EXISTS " + getWidgetIdTableName());
 		onCreate(db);
 	}
 

@@ -422,9 +422,7 @@ public class FavoriteEventProcessService extends IntentService {
 			int nameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);
 
 			for (int i = 0; i < getResources().getInteger(R.integer.max_favorite_count); i++) {
-				cursor.moveToPosition(i);
-
-				if (cursor.getString(nameIndex) != null) {
+				if (cursor.moveToPosition(i) && cursor.getString(nameIndex) != null) {
 					bEnableCheck = true;
 					break;
 				}

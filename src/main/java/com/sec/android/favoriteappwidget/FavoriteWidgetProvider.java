@@ -106,8 +106,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 					cursor = mDbControll.idQuery("widget_id = "
 							+ appWidgetManager.getAppWidgetIds(thisWidget)[j]);
 
-					// If the widget has fewer than i+1 rows, packagename stays null and
-					// itemPosition stays 0.
+					// A widget with fewer than i+1 rows has no slot i to check.
 					if (cursor.moveToPosition(i)) {
 						int col_resolve_idx = cursor
 								.getColumnIndex("packagename");
@@ -120,6 +119,9 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 						itemPosition = cursor.getInt(col_pos_idx);
 						componentname = cursor.getString(col_componentname_idx);
 
+					} else {
+						cursor.close();
+						continue;
 					}
 					cursor.close();
 
@@ -326,8 +328,8 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 			mDbControll = new FavoriteAppDBControll(context);
 			mDbControll.delete("widget_id = "
 					+ appWidgetIds[i]);
+			mDbControll.close();
 		}
-		mDbControll.close();
 		super.onDeleted(context, appWidgetIds);
 	}
 
@@ -356,8 +358,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 		col_resolve = cursor.getColumnIndex("packagename");
 		for (int i = 0; i < mContext.getResources().getInteger(
 				R.integer.max_favorite_count); i++) {
-			cursor.moveToPosition(i);
-			if (cursor.getString(col_resolve) != null) {
+			if (cursor.moveToPosition(i) && cursor.getString(col_resolve) != null) {
 				bEnableCheck = true;
 				break;
 			}

@@ -100,6 +100,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDestroy() {
+        mContext.getContentResolver().unregisterContentObserver(mBadgeObserver);
         if(mDbControll != null) {
             mDbControll.close();
             mDbControll = null;
@@ -209,7 +210,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 mDbControll.update(initialValues, stringbuild(mAppWidgetId, position));
             } else {
                 sIcondrawble = getIcon(packageManager, launchResolveInfo);
-                sTitleString = (String) launchResolveInfo.loadLabel(packageManager);
+                if (sIcondrawble == null) {
+                    sIcondrawble = launchResolveInfo.loadIcon(packageManager);
+                }
+                sTitleString = launchResolveInfo.loadLabel(packageManager).toString();
                 Log.i("FavoriteWidgetService", "title : " + sTitleString);
             }
         }
@@ -464,7 +468,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             final int depth = ((XmlPullParser) parser).getDepth();
             int type = 0;
             int favorites_index = 0;
-            while (((type = ((XmlPullParser) parser).next()) != XmlPullParser.END_TAG || ((XmlPullParser) parser).getDepth() > depth || favorites_index < MAX_FAVORITE_NUMBER) && type != XmlPullParser.END_DOCUMENT) {
+            while (((type = ((XmlPullParser) parser).next()) != XmlPullParser.END_TAG || ((XmlPullParser) parser).getDepth() > depth) && favorites_index < MAX_FAVORITE_NUMBER && type != XmlPullParser.END_DOCUMENT) {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }

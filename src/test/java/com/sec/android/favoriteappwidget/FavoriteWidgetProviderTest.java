@@ -66,6 +66,26 @@ public class FavoriteWidgetProviderTest extends WidgetTestSupport {
 	}
 
 	@Test
+	public void widgetWithFewerRowsThanSlotsKeepsItsAppsAndShowsTheDisabledButtonOnceEmpty() {
+		install(CONTACTS, CONTACTS_CLASS, "Contacts");
+		int id = placeWidget();
+		grid(id);
+		keepRows(id, 2);
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + BROWSER));
+		new FavoriteWidgetProvider().onReceive(app, removed);
+		assertEquals(Arrays.asList(CONTACTS + "/" + CONTACTS_CLASS, "null/null"), rows(id));
+
+		shadowOf(app.getPackageManager()).removePackage(CONTACTS);
+		new FavoriteWidgetProvider().onReceive(app, removed);
+		new FavoriteWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { id });
+		assertEquals(View.VISIBLE, hosted(id, R.id.edit_text_unable).getVisibility());
+		hosted(id, R.id.edit_text).setVisibility(View.VISIBLE);
+		grid(id).getLoadingView();
+		runStartedEventService();
+		assertEquals(View.GONE, hosted(id, R.id.edit_text).getVisibility());
+	}
+
+	@Test
 	public void rotationHomeResumeAndResizeEachQueueOneDelayedReload() {
 		int id = placeWidget();
 		StackRemoteViewsFactory.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -3,12 +3,12 @@ package com.sec.android.favoriteappwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -45,6 +45,22 @@ public class FavoriteWidgetServiceTest extends WidgetTestSupport {
 		db.close();
 		grid(5);
 		assertEquals(7, rows(5).size());
+
+		install("com.android.mms", "com.android.mms.ui.ConversationList", "Messages");
+		Intent adapter = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 6);
+		new StackRemoteViewsFactory(withInteger(R.integer.max_favorite_count, 2), adapter);
+		assertEquals(Arrays.asList(CONTACTS + "/" + CONTACTS_CLASS, "com.android.mms/com.android.mms.ui.ConversationList"), rows(6));
+	}
+
+	@Test
+	public void upgradingTheDatabaseStartsBothTablesAfresh() {
+		grid(5);
+		FavoriteAppDBHelper helper = new FavoriteAppDBHelper(app);
+		helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		helper.close();
+		assertTrue(rows(5).isEmpty());
+		grid(5);
+		assertEquals(8, rows(5).size());
 	}
 
 	@Test
@@ -89,7 +105,11 @@ public class FavoriteWidgetServiceTest extends WidgetTestSupport {
 	@Test
 	public void appIconIsLoadedAtGetIconDpiOrElseAtTheLauncherDensity() throws Exception {
 		ActivityInfo info = install(CONTACTS, CONTACTS_CLASS, "Contacts");
-		assertNotNull(((ImageView) slot(grid(5), 0).findViewById(R.id.port_grid_app_icon)).getDrawable());
+		install(BROWSER, BROWSER_CLASS, "Browser").icon = 0;
+		RemoteViewsFactory grid = grid(5);
+		assertNotNull(((ImageView) slot(grid, 0).findViewById(R.id.port_grid_app_icon)).getDrawable());
+		assertNotNull(((ImageView) slot(grid, 1).findViewById(R.id.port_grid_app_icon)).getDrawable());
+		assertEquals("Browser", label(grid, 1));
 		PackageManager pm = app.getPackageManager();
 		ResolveInfo resolved = pm.resolveActivity(new Intent().setClassName(CONTACTS, CONTACTS_CLASS), 0);
 		Resources appResources = pm.getResourcesForApplication(info.applicationInfo);
@@ -102,19 +122,7 @@ public class FavoriteWidgetServiceTest extends WidgetTestSupport {
 		StackRemoteViewsFactory shipped = new StackRemoteViewsFactory(app, adapter);
 		assertEquals(launcherWidth, ((BitmapDrawable) shipped.getIcon(pm, resolved)).getBitmap().getWidth());
 
-		final Resources base = app.getResources();
-		final Resources xxhdpi = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public int getInteger(int id) {
-				return id == R.integer.getIconDpi ? 480 : super.getInteger(id);
-			}
-		};
-		StackRemoteViewsFactory configured = new StackRemoteViewsFactory(new ContextWrapper(app) {
-			@Override
-			public Resources getResources() {
-				return xxhdpi;
-			}
-		}, adapter);
+		StackRemoteViewsFactory configured = new StackRemoteViewsFactory(withInteger(R.integer.getIconDpi, 480), adapter);
 		assertEquals(xxhdpiWidth, ((BitmapDrawable) configured.getIcon(pm, resolved)).getBitmap().getWidth());
 	}
 

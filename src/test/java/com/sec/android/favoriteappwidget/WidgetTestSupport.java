@@ -7,10 +7,13 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -171,6 +174,31 @@ public abstract class WidgetTestSupport {
 
 	void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The app's context, but with one integer resource set to another value. */
+	Context withInteger(final int id, final int value) {
+		final Resources base = app.getResources();
+		final Resources changed = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public int getInteger(int asked) {
+				return asked == id ? value : super.getInteger(asked);
+			}
+		};
+		return new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return changed;
+			}
+		};
+	}
+
+	/** Keeps only the widget's first rows, as in a widget stored with fewer rows than slots. */
+	void keepRows(int appWidgetId, int count) {
+		FavoriteAppDBHelper helper = new FavoriteAppDBHelper(app);
+		helper.getWritableDatabase().delete(FavoriteAppDBHelper.getTableName(), "widget_id = ? AND position >= ?",
+				new String[] { String.valueOf(appWidgetId), String.valueOf(count) });
+		helper.close();
 	}
 
 	/** package/class of each of the widget's rows, in slot order. */
