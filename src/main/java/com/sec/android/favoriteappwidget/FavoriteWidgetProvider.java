@@ -279,7 +279,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 		editClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		editClickIntent.putExtra("ACTION_MODE", "EDIT");
 		PendingIntent IntentAction = PendingIntent.getBroadcast(context, 0,
-				editClickIntent, 134217728);
+				editClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.edit_text,
 				IntentAction);
 
@@ -292,7 +292,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 				.toUri(Intent.URI_INTENT_SCHEME)));
 
 		views.setPendingIntentTemplate(R.id.gridview, PendingIntent
-				.getBroadcast(context, 0, start_activity, 134217728));
+				.getBroadcast(context, 0, start_activity, PendingIntent.FLAG_UPDATE_CURRENT));
 		// In edit mode the button reads "done" and is always usable. Otherwise it reads "edit" and
 		// is shown only when editEnableCheck allows it, with the disabled view shown instead.
 		if (FavoriteSettingManager.getEditFlag(context, appWidgetId, false)) {

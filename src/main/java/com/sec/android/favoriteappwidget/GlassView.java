@@ -19,9 +19,8 @@ public class GlassView extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID; an intent without it
-        // gives -1.
-        mWidgetId = intent.getIntExtra("appWidgetId", -1);
+        // An intent without the widget id gives -1.
+        mWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         Log.d("TEST1", "mWidgetId :" + mWidgetId);
 
