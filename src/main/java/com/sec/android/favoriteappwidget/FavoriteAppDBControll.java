@@ -42,9 +42,8 @@ public class FavoriteAppDBControll {
 		// Ascending _id keeps rows in insertion order, and callers depend on this when they move
 		// the cursor to a grid position.
 		String sortOrder = FavoriteAppDBHelper._ID + " ASC";
-		String selection = selectionString;
 		return mDb.query(FavoriteAppDBHelper.getTableName(), columns,
-				selection, null, null, null, sortOrder);
+				selectionString, null, null, null, sortOrder);
 	}
 
 	public void close() {

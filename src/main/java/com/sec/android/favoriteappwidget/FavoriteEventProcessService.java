@@ -392,7 +392,6 @@ public class FavoriteEventProcessService extends IntentService {
 	 * "widget_id = '12' AND position = '3'".
 	 */
 	String stringbuild(int appWidgetId, int pos_id) {
-		String selectionLocalDb;
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(FavoriteAppDBHelper._WIDGET_ID);
 		mStringBuilder.append(" = '");
@@ -403,8 +402,7 @@ public class FavoriteEventProcessService extends IntentService {
 		mStringBuilder.append(pos_id);
 		mStringBuilder.append("'");
 
-		selectionLocalDb = mStringBuilder.toString();
-		return selectionLocalDb;
+		return mStringBuilder.toString();
 	}
 
 	/**
@@ -455,7 +453,7 @@ public class FavoriteEventProcessService extends IntentService {
 			Log.d("TEST1", "doInBackground :" + FavoriteSettingManager.EndProgress);
 			// The 1500 ms sleep sets the length of the lockout; only the background thread waits.
 			SystemClock.sleep(1500);
-			return (null);
+			return null;
 		}
 
 		@Override

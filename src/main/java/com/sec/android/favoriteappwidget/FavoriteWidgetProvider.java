@@ -55,13 +55,10 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		Intent serviceIntent;
 		mContext = context;
-		int appWidgetId = -1;
-		int position = -1;
-		String actionMode = null;
         // -1 marks a broadcast not tied to one instance, and every later branch tests for it.
-        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        position = intent.getIntExtra("position", -1);
-        actionMode = intent.getStringExtra("ACTION_MODE");
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        int position = intent.getIntExtra("position", -1);
+        String actionMode = intent.getStringExtra("ACTION_MODE");
 		
 		if (appWidgetId != -1) {
 			serviceIntent = new Intent(mContext, FavoriteEventProcessService.class);
@@ -98,12 +95,11 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 				for (int j = 0; j < appWidgetManager.getAppWidgetIds(
 						thisWidget).length; j++) {
 					PackageManager mPm = mContext.getPackageManager();
-					Cursor cursor = null;
 					String packagename = null;
 					String componentname = null;
 					int itemPosition = 0;
 
-					cursor = mDbControll.idQuery("widget_id = "
+					Cursor cursor = mDbControll.idQuery("widget_id = "
 							+ appWidgetManager.getAppWidgetIds(thisWidget)[j]);
 
 					// A widget with fewer than i+1 rows has no slot i to check.
@@ -147,11 +143,11 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 								packagename);
 						values.put("classname",
 								componentname);
-						values.put("position" + " ", itemPosition);
+						values.put(FavoriteAppDBHelper._POSITION, itemPosition);
 						values.put(
 								"widget_id",
-								Integer.valueOf(appWidgetManager
-										.getAppWidgetIds(thisWidget)[j]));
+								appWidgetManager
+										.getAppWidgetIds(thisWidget)[j]);
 
 						mDbControll.update(values, stringbuild(
 								appWidgetManager
@@ -217,22 +213,17 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 	 * position 3 gives widget_id = '5' AND position = '3'.
 	 */
 	String stringbuild(int id, int position) {
-		String selectionLocalDb;
-		int widget_id = id;
-		int pos_id = position;
-
 		mStringBuilder.setLength(0);
 		mStringBuilder.append("widget_id");
 		mStringBuilder.append(" = '");
-		mStringBuilder.append(widget_id);
+		mStringBuilder.append(id);
 		mStringBuilder.append("' AND ");
 		mStringBuilder.append("position");
 		mStringBuilder.append(" = '");
-		mStringBuilder.append(pos_id);
+		mStringBuilder.append(position);
 		mStringBuilder.append("'");
 
-		selectionLocalDb = mStringBuilder.toString();
-		return selectionLocalDb;
+		return mStringBuilder.toString();
 	}
 
 	/**
@@ -253,8 +244,7 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 	public void updateAppWidget(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId) {
 
-		RemoteViews views;
-		views = new RemoteViews(context.getPackageName(), R.layout.favorite_grid_main);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.favorite_grid_main);
 		Intent grid_adapter = new Intent(context, FavoriteWidgetService.class);
 
 		/*
@@ -344,18 +334,17 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 	 */
 	private boolean editEnableCheck(Context context, int appWidgetId) {
 
-		Boolean bEnableCheck = false;
-		int col_resolve = 0;
+		boolean bEnableCheck = false;
 		mDbControll = new FavoriteAppDBControll(context);
 
-		Cursor cursor = mDbControll.idQuery("widget_id" + " = "
+		Cursor cursor = mDbControll.idQuery("widget_id = "
 				+ appWidgetId);
 		if (cursor.getCount() == 0) {
 			cursor.close();
 			mDbControll.close();
 			return true;
 		}
-		col_resolve = cursor.getColumnIndex("packagename");
+		int col_resolve = cursor.getColumnIndex("packagename");
 		for (int i = 0; i < mContext.getResources().getInteger(
 				R.integer.max_favorite_count); i++) {
 			if (cursor.moveToPosition(i) && cursor.getString(col_resolve) != null) {

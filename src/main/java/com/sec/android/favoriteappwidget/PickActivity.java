@@ -55,22 +55,17 @@ public class PickActivity extends Activity {
 	}
 	/* Create String to Query in Local DB */
 	String stringbuild(int id, int position) {
-		String selectionLocalDb ;
-		int widget_id = id;
-		int pos_id = position;
-
 		mStringBuilder.setLength(0);
 		mStringBuilder.append("widget_id");
 		mStringBuilder.append(" = '");
-		mStringBuilder.append(widget_id);
+		mStringBuilder.append(id);
 		mStringBuilder.append("' AND ");
 		mStringBuilder.append("position");
 		mStringBuilder.append(" = '");
-		mStringBuilder.append(pos_id);
+		mStringBuilder.append(position);
 		mStringBuilder.append("'");
 
-		selectionLocalDb = mStringBuilder.toString();
-		return selectionLocalDb;
+		return mStringBuilder.toString();
 	}
 
 	@Override
@@ -82,9 +77,8 @@ public class PickActivity extends Activity {
 			case 1:
 
 				if (data.getComponent() != null) {
-					Intent selectIntent = data;
 					ResolveInfo selectInfo = getBaseContext()
-							.getPackageManager().resolveActivity(selectIntent,
+							.getPackageManager().resolveActivity(data,
 									0);
 					// If the picked intent no longer resolves, both names stay null and the slot
 					// is written as empty.
@@ -98,9 +92,9 @@ public class PickActivity extends Activity {
 					ContentValues values = new ContentValues();
 					values.put("packagename", resolve);
 					values.put("classname", componentName);
-					values.put("position" + " ", Integer.valueOf(position));
+					values.put(FavoriteAppDBHelper._POSITION, position);
 					values.put("widget_id",
-							Integer.valueOf(AppWidgetID));
+							AppWidgetID);
 				
 
 					mDbControll = new FavoriteAppDBControll(mContext);

@@ -46,7 +46,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private static int prevOrientation = Configuration.ORIENTATION_PORTRAIT;
 
     private static final Uri BADGE_URI = Uri.parse("content://com.sec.badge/apps");
-    private static String[][] appinfo = (String[][])null;
+    private static String[][] appinfo = null;
     private int position_check = 0;
     private int mAppWidgetId;
     private Context mContext;
@@ -132,19 +132,16 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      * Builds the DB selection for the given widget id and position.
      */
     String stringbuild( final int appWidgetId, final int position) {
-        final int appWidgetId_check = appWidgetId;
-        final  int position_check = position;
         mStringBuilder.setLength(0);
         mStringBuilder.append("widget_id");
         mStringBuilder.append(" = '");
-        mStringBuilder.append(appWidgetId_check);
+        mStringBuilder.append(appWidgetId);
         mStringBuilder.append("' AND ");
         mStringBuilder.append("position");
         mStringBuilder.append(" = '");
-        mStringBuilder.append(position_check);
+        mStringBuilder.append(position);
         mStringBuilder.append("'");
-        final String selectionLocalDb = mStringBuilder.toString();
-        return selectionLocalDb;
+        return mStringBuilder.toString();
     }
 
     @Override
@@ -319,8 +316,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     }
 
     public Bitmap getBitmap(Drawable d) {
-        final Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(
+        final Bitmap bitmap = Bitmap.createBitmap(
                 mContext.getResources().getInteger(R.integer.icon_size), 
                 mContext.getResources().getInteger(R.integer.icon_size), 
                 Bitmap.Config.ARGB_8888);
@@ -343,8 +339,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      * Draws the icon semi-transparent to mark the item being moved.
      */
     public Bitmap getBitmap_MoveIcon(Drawable d) {
-        Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(
+        final Bitmap bitmap = Bitmap.createBitmap(
                 mContext.getResources().getInteger(R.integer.icon_size), 
                 mContext.getResources().getInteger(R.integer.icon_size), 
                 Bitmap.Config.ARGB_8888);
@@ -380,7 +375,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         mPaint.getTextBounds(badgeString, 0, badgeString.length(), bounds);
 
         // leave a little room so the original drawable is actually visible
-        int textPadding = (int) (10 );
+        int textPadding = 10;
         int contentsWidth = bounds.width() + textPadding;
         int contentsHeight = bounds.height();
 
@@ -459,25 +454,25 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                ((XmlPullParser) parser).setInput(defaultAppInfoFR);
-                ((XmlPullParser) parser).getEventType();
+                parser.setInput(defaultAppInfoFR);
+                parser.getEventType();
             } else { // get default app info.xml in res dir 
                 parser = mContext.getResources().getXml(R.xml.default_favorite_app_info);
             }
 
-            final int depth = ((XmlPullParser) parser).getDepth();
+            final int depth = parser.getDepth();
             int type = 0;
             int favorites_index = 0;
-            while (((type = ((XmlPullParser) parser).next()) != XmlPullParser.END_TAG || ((XmlPullParser) parser).getDepth() > depth) && favorites_index < MAX_FAVORITE_NUMBER && type != XmlPullParser.END_DOCUMENT) {
+            while (((type = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth) && favorites_index < MAX_FAVORITE_NUMBER && type != XmlPullParser.END_DOCUMENT) {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                final String name = ((XmlPullParser) parser).getName();
+                final String name = parser.getName();
                 Log.d("FavoriteWidgetService", "loadApplicationsContainer. Process tag: " + name);
                 if ("appInfo".equals(name)) {
                     final PackageManager pm = mContext.getPackageManager();
-                    String packageName = ((XmlPullParser) parser).getAttributeValue(null, "packageName");
-                    String className = ((XmlPullParser) parser).getAttributeValue(null, "className");
+                    String packageName = parser.getAttributeValue(null, "packageName");
+                    String className = parser.getAttributeValue(null, "className");
                     try {
                         pm.getApplicationInfo(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
@@ -491,7 +486,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         favorites_index ++;
                     }
                 } else {
-                    Log.e("FavoriteWidgetService","Invalid tag <" + name + "> detected while parsing favorites at line " + ((XmlPullParser) parser).getLineNumber());
+                    Log.e("FavoriteWidgetService","Invalid tag <" + name + "> detected while parsing favorites at line " + parser.getLineNumber());
                 }
             }
         } catch (final XmlPullParserException e) {
