@@ -25,16 +25,16 @@ public class FavoriteAppDBControll {
 		return mDb.insert(FavoriteAppDBHelper.getTableName(), null, values);
 	}
 
-	public int update(ContentValues values, String Selection) {
+	public int update(ContentValues values, String selection) {
 		return mDb.update(FavoriteAppDBHelper.getTableName(), values,
-				Selection, null);
+				selection, null);
 	}
 
-	public int delete(String Selection) {
-		return mDb.delete(FavoriteAppDBHelper.getTableName(), Selection, null);
+	public int delete(String selection) {
+		return mDb.delete(FavoriteAppDBHelper.getTableName(), selection, null);
 	}
 
-	public Cursor idQuery(String selectionString) {
+	public Cursor idQuery(String selection) {
 		String[] columns = new String[] { FavoriteAppDBHelper._ID,
 				FavoriteAppDBHelper._PACKAGE_NAME,
 				FavoriteAppDBHelper._CLASS_NAME,
@@ -43,7 +43,7 @@ public class FavoriteAppDBControll {
 		// the cursor to a grid position.
 		String sortOrder = FavoriteAppDBHelper._ID + " ASC";
 		return mDb.query(FavoriteAppDBHelper.getTableName(), columns,
-				selectionString, null, null, null, sortOrder);
+				selection, null, null, null, sortOrder);
 	}
 
 	public void close() {

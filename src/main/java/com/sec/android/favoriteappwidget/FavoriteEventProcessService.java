@@ -56,18 +56,18 @@ public class FavoriteEventProcessService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Matching ignores case; a missing or unknown mode falls through every branch and the
 		// intent is ignored.
-		String mMode = intent.getStringExtra("ACTION_MODE");
+		String mode = intent.getStringExtra("ACTION_MODE");
 		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		
-		if ("ITEM_ADD".equalsIgnoreCase(mMode))
+		if ("ITEM_ADD".equalsIgnoreCase(mode))
 			processActionAdd(intent);
-		else if ("EDIT".equalsIgnoreCase(mMode))
+		else if ("EDIT".equalsIgnoreCase(mode))
 			processActionEdit(intent);
-		else if ("DELETE".equalsIgnoreCase(mMode))
+		else if ("DELETE".equalsIgnoreCase(mode))
 			processActionDelete(intent);
-		else if ("ITEM_VIEW".equalsIgnoreCase(mMode))
+		else if ("ITEM_VIEW".equalsIgnoreCase(mode))
 			processActionItemView(intent);
-		else if ("EDITCHECK".equalsIgnoreCase(mMode))
+		else if ("EDITCHECK".equalsIgnoreCase(mode))
 			processEditCheck(intent);
 	}
 
@@ -269,10 +269,10 @@ public class FavoriteEventProcessService extends IntentService {
 						// The default of 0 applies only when no first slot was saved for this
 						// widget.
 						if (cursor.moveToPosition(FavoriteSettingManager.getSaveFistIcon(getBaseContext(), appWidgetId, 0))) {
-							int nameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);
-							int intentIndex = cursor.getColumnIndex(FavoriteAppDBHelper._CLASS_NAME);
-							originpackage = cursor.getString(nameIndex);
-							originclass = cursor.getString(intentIndex);
+							int packnameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);
+							int classnameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._CLASS_NAME);
+							originpackage = cursor.getString(packnameIndex);
+							originclass = cursor.getString(classnameIndex);
 						}
 						cursor.close();
 
@@ -302,26 +302,23 @@ public class FavoriteEventProcessService extends IntentService {
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
 					appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.gridview);
 				} else {
-					// Despite the names, launcherTitle receives the package column and
-					// launcherPackageName the class column, matching ComponentName's
-					// package-then-class argument order.
-					String launcherTitle = null;
 					String launcherPackageName = null;
+					String launcherClassName = null;
 
 					mDbControll = new FavoriteAppDBControll(getBaseContext());
 					Cursor cursor = mDbControll.idQuery(FavoriteAppDBHelper._WIDGET_ID+ " = " + appWidgetId);
 					if (cursor.moveToPosition(pos_id)) {
-						int position = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);
-						int titleIndex1 = cursor.getColumnIndex(FavoriteAppDBHelper._CLASS_NAME);
-						launcherTitle = cursor.getString(position);
-						launcherPackageName = cursor.getString(titleIndex1);
+						int packnameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);
+						int classnameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._CLASS_NAME);
+						launcherPackageName = cursor.getString(packnameIndex);
+						launcherClassName = cursor.getString(classnameIndex);
 					}
 					cursor.close();
 
 					Intent in = new Intent(Intent.ACTION_MAIN, null);
 					in.addCategory(Intent.CATEGORY_LAUNCHER);
-					ComponentName cn = new ComponentName(launcherTitle,
-							launcherPackageName);
+					ComponentName cn = new ComponentName(launcherPackageName,
+							launcherClassName);
 					in.setComponent(cn);
 					// NEW_TASK is required because the activity is started from the application
 					// context, not from an activity.
@@ -332,8 +329,8 @@ public class FavoriteEventProcessService extends IntentService {
 						// If no activity matches the component, the error is logged and the tap is
 						// otherwise ignored.
 						getApplication().startActivity(in);
-					} catch (ActivityNotFoundException i) {
-						Log.e("FavoriteAppWidget","Can't find activity to handle intent; ignoring", i );
+					} catch (ActivityNotFoundException e) {
+						Log.e("FavoriteAppWidget","Can't find activity to handle intent; ignoring", e );
 					}
 					mDbControll.close();
 				}
@@ -410,11 +407,11 @@ public class FavoriteEventProcessService extends IntentService {
 	 * rows has a package name, and false when every checked slot is empty. It opens and closes its
 	 * own controller, replacing the mDbControll field.
 	 */
-	private boolean editEnableCheck(int appWidgetIds) {
+	private boolean editEnableCheck(int appWidgetId) {
 		boolean bEnableCheck = false;
 
 		mDbControll = new FavoriteAppDBControll(getBaseContext());
-		Cursor cursor = mDbControll.idQuery(FavoriteAppDBHelper._WIDGET_ID+ " = " + appWidgetIds);
+		Cursor cursor = mDbControll.idQuery(FavoriteAppDBHelper._WIDGET_ID+ " = " + appWidgetId);
 		
 		if (cursor.getCount() != 0) {
 			int nameIndex = cursor.getColumnIndex(FavoriteAppDBHelper._PACKAGE_NAME);

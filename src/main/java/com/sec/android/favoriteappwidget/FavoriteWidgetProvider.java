@@ -268,10 +268,10 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
 				.toUri(Intent.URI_INTENT_SCHEME)));
 		editClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		editClickIntent.putExtra("ACTION_MODE", "EDIT");
-		PendingIntent IntentAction = PendingIntent.getBroadcast(context, 0,
+		PendingIntent editPIntent = PendingIntent.getBroadcast(context, 0,
 				editClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.edit_text,
-				IntentAction);
+				editPIntent);
 
 		Intent start_activity = new Intent(context,
 				FavoriteWidgetProvider.class);
