@@ -41,9 +41,7 @@ public class BadgeProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDb.update("apps", values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
+        throw new UnsupportedOperationException("the widget never updates badges");
     }
 
     @Override
